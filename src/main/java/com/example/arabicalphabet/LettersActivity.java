@@ -252,6 +252,9 @@ public class LettersActivity extends Activity {
 		
 		// initialize the members after the setcontent
 		index = 0;
+		// onRestoreInstanceState comes only after onStart has shown the letter and played its sounds
+		if (savedInstanceState != null)
+			index = savedInstanceState.getInt("index", 0);
 
 		syncWithIndex();
 
